@@ -329,6 +329,7 @@ public class Controller implements Plugin, Runnable {
 			t.start();
 		} catch (Throwable e) {
 			showMessageBox("Error starting route calculation", e);
+			configPanel.updateButtons();
 		}
 	}
 

@@ -58,6 +58,12 @@ class Ui implements RouteListener {
 	final MapComponent map;
 	private final Timer answerer = new Timer(50, e -> answerDialogs());
 
+	static {
+		// MouseEvent's class set-up takes the toolkit lock; done on the event thread while a window
+		// opens, it can deadlock, so it is done here first.
+		MouseEvent.getMouseModifiersText(0);
+	}
+
 	Ui() throws Exception {
 		frame = onEdt(() -> RouterGuiExample.open(RouterGuiExample.DEFAULT_URL));
 		viewer = (RDFViewerComponent) frame.getContentPane().getComponent(0);
@@ -105,7 +111,7 @@ class Ui implements RouteListener {
 
 	private void answerDialogs() {
 		for (Window w : Window.getWindows()) {
-			if (!(w instanceof JDialog) || !w.isShowing())
+			if (!(w instanceof JDialog) || !w.isShowing() || w.getOwner() != frame)
 				continue;
 			JFileChooser chooser = find(w, JFileChooser.class, null);
 			JOptionPane pane = find(w, JOptionPane.class, null);
@@ -170,7 +176,9 @@ class Ui implements RouteListener {
 	/** Waits for the route calculation's closing box. */
 	String calculate() throws Exception {
 		click("Calculate Route");
-		return message();
+		String m = message();
+		idle();
+		return m;
 	}
 
 	double[] middle(int linkId) throws Exception {
@@ -181,6 +189,7 @@ class Ui implements RouteListener {
 	/** Right-clicks the point of the map and picks the menu item. */
 	void rightClick(double lon, double lat, String item) throws Exception {
 		onEdt(() -> {
+			frame.validate();
 			Point2D p = map.getCurrentMDContext().toScreen(lon, lat);
 			map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
 					(int) Math.round(p.getX()), (int) Math.round(p.getY()), 1, true, MouseEvent.BUTTON3));
@@ -242,7 +251,14 @@ class Ui implements RouteListener {
 		}
 	}
 
+	/** Waits until the route calculation thread, if any, has ended. */
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Route Calculation")); i++)
+			Thread.sleep(100);
+	}
+
 	void close() throws Exception {
+		idle();
 		onEdt(() -> {
 			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 			answerer.stop();
