@@ -452,6 +452,7 @@ public class Controller implements Plugin, Runnable {
 			}
 			
 			model.routeComputedExternally(listLinkIds);
+			showRoute(true);
 		}
 	}
 

@@ -172,6 +172,10 @@ public class RouteCalculationTest {
 
 	@Test
 	public void publicCallsForOtherPlugins() throws Exception {
+		ui.router.routeComputedExternally(new int[] {100, -101});
+		assertEquals(Arrays.asList(100, -101), ui.routeIds());
+		assertTrue(ui.pixels(new Color(162, 93, 227)) > 0);
+
 		ui.wayPoints(100, 101, 100);
 		ui.router.setAllowUTurns(false);
 		assertFalse(route().contains(-101));
@@ -197,10 +201,6 @@ public class RouteCalculationTest {
 		ui.calculate();
 		assertEquals(null, ui.route);
 		ui.router.addRouteListener(ui);
-
-		ui.router.routeComputedExternally(new int[] {100, -101});
-		assertEquals(Arrays.asList(100, -101), ui.routeIds());
-		assertTrue(ui.pixels(new Color(162, 93, 227)) > 0);
 
 		ui.map.setMapRectangle(0, 1, 0, 1);
 		ui.router.zoomToRoute();
