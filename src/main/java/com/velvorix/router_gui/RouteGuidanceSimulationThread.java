@@ -74,7 +74,7 @@ public class RouteGuidanceSimulationThread extends Thread {
 							double dist = Math.sqrt((lon - prevX)*(lon - prevX) + (lat - prevY)*(lat - prevY));
 							
 							// Proceed in defined size steps from one feature geometry point to next
-							for (double t = 0; t < dist && prevY != Integer.MAX_VALUE; t += 0.00005) {
+							for (double t = 0; t < dist && prevY != Integer.MAX_VALUE && model.simulateRouteGuidance; t += 0.00005) {
 								// Determine marker position
 								double markerLat = prevY + t/dist * (lat-prevY);
 								double markerLon = prevX + t/dist * (lon-prevX);
