@@ -24,7 +24,9 @@ public class RouterGuiExample {
 
 	public static void main(String[] args) throws Exception {
 		BasicConfigurator.configure();
-		open(args.length > 0 ? args[0] : DEFAULT_URL).setVisible(true);
+		JFrame frame = open(args.length > 0 ? args[0] : DEFAULT_URL);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setVisible(true);
 	}
 
 	/**

@@ -119,6 +119,11 @@ public class RouteCalculationTest {
 		assertEquals(Arrays.asList(1), lanes(r[2].leavingLanes));
 		assertEquals(Arrays.asList(1), lanes(r[3].enteringLanes));
 		assertTrue(r[3].leavingLanes.isEmpty());
+		// a strand that the route leaves before the strand's end gives no lanes
+		ui.wayPoints(120, 222);
+		assertEquals(Arrays.asList(120, 121, 222), route());
+		assertEquals(Arrays.asList(2), lanes(ui.route[0].leavingLanes));
+		assertEquals(Arrays.asList(2), lanes(ui.route[1].enteringLanes));
 	}
 
 	private static List<Integer> lanes(List<Lane> lanes) {

@@ -126,6 +126,9 @@ public class ViewerJobsTest {
 
 	@Test
 	public void saveAndLoadRoute() throws Exception {
+		ui.wayPoints(100);
+		ui.click("Save Route");
+		assertEquals("Please select start and destination points first", ui.message());
 		ui.wayPoints(100, 101, 101, 130);
 		ui.answerFile = new File(tmp.getRoot(), "trip");
 		ui.click("Save Route");
