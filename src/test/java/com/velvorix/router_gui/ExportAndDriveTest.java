@@ -128,7 +128,7 @@ public class ExportAndDriveTest {
 	public void simulateRouteDriveWithGuidancePauseFactorAndCancel() throws Exception {
 		ui.wayPoints(201, 232);
 		ui.calculate();
-		ui.type("Factor", "50");
+		ui.type("Factor", "20");
 		MDContext.MapViewRect start = ui.map.getCurrentMDContext().getCurrentMapViewRect();
 		ui.click("Simulate Route Drive");
 		JButton simulate = Ui.find(ui.frame, JButton.class, "Cancel Route Drive Simulation");
@@ -145,6 +145,8 @@ public class ExportAndDriveTest {
 		Thread.sleep(700);
 		assertEquals(paused, ui.map.getCurrentMDContext().getCurrentMapViewRect().left, 0);
 		ui.click("||");
+		Thread.sleep(1300);
+		assertNotEquals(paused, ui.map.getCurrentMDContext().getCurrentMapViewRect().left, 1e-7);
 		for (int i = 0; i < 200 && !simulate.getText().equals("Simulate Route Drive"); i++)
 			Thread.sleep(100);
 		assertEquals("Simulate Route Drive", simulate.getText());
