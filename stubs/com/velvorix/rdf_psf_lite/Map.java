@@ -27,10 +27,16 @@ public class Map {
 			+ "r.LAT, r.LON, n.LAT, n.LON, l.REF_NODE_ID, l.NONREF_NODE_ID, l.SPEED_KMH, l.TRAVEL_DIRECTION, l.ACCESS_MASK "
 			+ "from RDF_LINK l join RDF_NODE r on r.NODE_ID = l.REF_NODE_ID join RDF_NODE n on n.NODE_ID = l.NONREF_NODE_ID";
 
+	/**
+	 * Condition on LINK_QUERY's rows: the link's shape touches the box given as the parameters
+	 * lonMax, lonMin, latMax, latMin in 1e-5 degrees.
+	 */
+	private static final String TOUCHES_BOX = " least(r.LON, n.LON) <= ? and greatest(r.LON, n.LON) >= ?"
+			+ " and least(r.LAT, n.LAT) <= ? and greatest(r.LAT, n.LAT) >= ?";
+
 	private static final int BOAT_FERRY = 1024, RAIL_FERRY = 2048;
 
 	private Connection connection;
-	private java.util.Map<String, MapDisplayObjectRoadLink.FeatureType> featureTypes = new HashMap<>();
 
 	public Map(String jdbcUrl) throws SQLException {
 		connection = DriverManager.getConnection(jdbcUrl);
@@ -87,22 +93,18 @@ public class Map {
 		int attributes = r.getInt(4);
 		String descr = (attributes & BOAT_FERRY) != 0 ? "Boat Ferry" : (attributes & RAIL_FERRY) != 0 ? "Rail Ferry" : "Road FC" + r.getInt(3);
 		double[] latLonZ = {r.getInt(5) / 100000.0, r.getInt(6) / 100000.0, 0, r.getInt(7) / 100000.0, r.getInt(8) / 100000.0, 0};
-		return new MapDisplayObjectRoadLink(r.getInt(1), r.getString(2), featureTypes.computeIfAbsent(descr, MapDisplayObjectRoadLink.FeatureType::new), latLonZ);
+		return new MapDisplayObjectRoadLink(r.getInt(1), r.getString(2), new MapDisplayObjectRoadLink.FeatureType(descr), latLonZ);
 	}
 
 	/**
 	 * All road links whose shape touches the box.
 	 */
 	public List<MapDisplayObjectRoadLink> findLinks(double lonMin, double lonMax, double latMin, double latMax) throws SQLException {
-		return queryLinks(LINK_QUERY + " where least(r.LON, n.LON) <= ? and greatest(r.LON, n.LON) >= ?"
-				+ " and least(r.LAT, n.LAT) <= ? and greatest(r.LAT, n.LAT) >= ?",
-				lonMax * 100000, lonMin * 100000, latMax * 100000, latMin * 100000);
+		return queryLinks(LINK_QUERY + " where" + TOUCHES_BOX, lonMax * 100000, lonMin * 100000, latMax * 100000, latMin * 100000);
 	}
 
 	public List<MapDisplayObjectRoadLink> findLinkObjects(int linkId, double lonMin, double lonMax, double latMin, double latMax) throws SQLException {
-		return queryLinks(LINK_QUERY + " where l.LINK_ID = ? and least(r.LON, n.LON) <= ? and greatest(r.LON, n.LON) >= ?"
-				+ " and least(r.LAT, n.LAT) <= ? and greatest(r.LAT, n.LAT) >= ?",
-				linkId, lonMax * 100000, lonMin * 100000, latMax * 100000, latMin * 100000);
+		return queryLinks(LINK_QUERY + " where l.LINK_ID = ? and" + TOUCHES_BOX, linkId, lonMax * 100000, lonMin * 100000, latMax * 100000, latMin * 100000);
 	}
 
 	/**
