@@ -26,10 +26,13 @@ public class MapComponent extends JPanel {
 	private static final long serialVersionUID = 1L;
 
 	private volatile double centerLon, centerLat, spanLon = 1, spanLat = 1, rotationDegree;
-	private final List<Object[]> workflowElements = new ArrayList<>();
+	private final List<WorkflowEntry> workflowElements = new ArrayList<>();
 	private final JPopupMenu rightClickPopupMenu = new JPopupMenu();
 	private int rightClickX, rightClickY;
 	private volatile long lastPaintMillis;
+
+	private record WorkflowEntry(MDWorkflowElement element, int order) {
+	}
 
 	public MapComponent() {
 		setBackground(Color.WHITE);
@@ -82,8 +85,8 @@ public class MapComponent extends JPanel {
 	}
 
 	public synchronized void addWorkflowElement(MDWorkflowElement element, int order) {
-		workflowElements.add(new Object[] {element, order});
-		workflowElements.sort(Comparator.comparing(o -> (Integer) o[1]));
+		workflowElements.add(new WorkflowEntry(element, order));
+		workflowElements.sort(Comparator.comparingInt(WorkflowEntry::order));
 	}
 
 	public MDContext getCurrentMDContext() {
@@ -106,13 +109,13 @@ public class MapComponent extends JPanel {
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		MDContext context = context(g2);
-		List<Object[]> elements;
+		List<WorkflowEntry> elements;
 		synchronized (this) {
 			elements = new ArrayList<>(workflowElements);
 		}
-		for (Object[] e : elements) {
+		for (WorkflowEntry e : elements) {
 			try {
-				((MDWorkflowElement) e[0]).render(context);
+				e.element().render(context);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

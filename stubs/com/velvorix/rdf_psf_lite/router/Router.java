@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -88,7 +90,7 @@ public class Router {
 	private RouteLink searchLeg(List<RouteLink> starts, Edge from, Edge to, long startTimestamp, RoutingParameters p) throws Exception {
 		PriorityQueue<RouteLink> open = new PriorityQueue<>(Comparator.comparingDouble(
 				rl -> rl.timeToReachLastNodeSeconds() + distanceToEdge(rl.getLat(), rl.getLon(), to) / MAX_SPEED_MPS));
-		java.util.Map<String, RouteLink> settled = new HashMap<>();
+		Set<String> settled = new HashSet<>();
 		java.util.Map<String, Double> bestTime = new HashMap<>();
 		open.addAll(starts);
 		while (!open.isEmpty()) {
@@ -96,7 +98,7 @@ public class Router {
 				throw new Exception("Route calculation cancelled");
 			RouteLink current = open.poll();
 			String key = current.link.linkId + (current.drivingFromRef ? "F" : "T");
-			if (settled.putIfAbsent(key, current) != null)
+			if (!settled.add(key))
 				continue;
 			reachedNodes.put(key, current);
 			synchronized (newNodes) {
@@ -107,7 +109,7 @@ public class Router {
 			for (Edge e : edgesAt(current.endNodeId)) {
 				boolean fromRef = e.refNodeId == current.endNodeId;
 				String nextKey = e.link.linkId + (fromRef ? "F" : "T");
-				if (e.refNodeId == e.nonRefNodeId || settled.containsKey(nextKey) || !usable(e, fromRef, p)
+				if (e.refNodeId == e.nonRefNodeId || settled.contains(nextKey) || !usable(e, fromRef, p)
 						|| (!p.allowUTurns && e.link.linkId == current.link.linkId)
 						|| (e.link.linkId != to.link.linkId && skippedLayer(e, from, to, p)))
 					continue;
