@@ -355,6 +355,7 @@ public class Controller implements Plugin, Runnable {
 					" Distance = " + Math.round(model.m_ptrRouter.getResultRouteDistanceMeter()*10)/10000.0 + " km." + 
 					" Time = " + (Math.round(model.m_ptrRouter.getResultRouteTimeSeconds()*1000))/1000.0 + " seconds");
 		} catch (Throwable e) {
+			rdfDisplayPlugin.redisplayIfTileLoadRequestQueueEmpty = true;
 			showMessageBox("Error during route calculation", e);
 		}
 

@@ -162,6 +162,7 @@ public class RouteCalculationTest {
 		assertTrue(running.await(10, TimeUnit.SECONDS));
 		ui.click("Cancel Route Calculation");
 		assertEquals("Error during route calculation Route calculation cancelled", ui.message());
+		assertTrue(ui.router.rdfDisplayPlugin.redisplayIfTileLoadRequestQueueEmpty);
 	}
 
 	@Test
