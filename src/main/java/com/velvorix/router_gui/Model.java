@@ -79,7 +79,7 @@ class Model extends RoutingParameters {
 	private RouteSegment m_routeSegments[];
 	Router m_ptrRouter;
 	private List<RouteListener> m_listRouteCalcFinishedListeners;
-	boolean simulateRouteGuidance;
+	volatile boolean simulateRouteGuidance;
 
 	// waypoints of the route calculation (includes source and destination point!)
 	List<MapDisplayObjectRoadLink> wayPoints; 

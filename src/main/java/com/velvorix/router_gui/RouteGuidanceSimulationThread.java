@@ -22,7 +22,7 @@ public class RouteGuidanceSimulationThread extends Thread {
 
 	private Model model;
 	private List<GuidanceInfo> previousGuidances;
-	boolean pause;
+	volatile boolean pause;
 
 	public RouteGuidanceSimulationThread(Model model) {
 		this.model = model;
@@ -54,6 +54,8 @@ public class RouteGuidanceSimulationThread extends Thread {
 			// Traverse each route segment one by one
 			for (int i = 0; route != null && i < route.length && model.simulateRouteGuidance; i++) {
 				RouteSegment routeSegment = route[i];
+				// The segment's guidance is shown on its first step only.
+				boolean newSegment = true;
 				
 				for (MapDisplayObject mapObject : routeSegment.linkMapObjects) {
 					if (!model.simulateRouteGuidance) {
@@ -67,7 +69,7 @@ public class RouteGuidanceSimulationThread extends Thread {
 						int incr = routeSegment.drivingFromRefNode ? 3 : -3;
 						
 						// Traverse each geometry point of map feature used within route
-						for (int s = firstI; s != lastI && model.simulateRouteGuidance; s += incr) {
+						for (int s = firstI; s != lastI + incr && model.simulateRouteGuidance; s += incr) {
 							double lat = mapObject.latLonZ[s];
 							double lon = mapObject.latLonZ[s+1];
 							
@@ -103,9 +105,8 @@ public class RouteGuidanceSimulationThread extends Thread {
 						
 								// Hide and show route guidance
 								hideOldGuidance(i, routeSegment);
-								// newSegment holds only on the first step toward the first point
-								// of each map object.
-								showNewGuidance(i, routeSegment, s == firstI && t == 0);
+								showNewGuidance(i, routeSegment, newSegment);
+								newSegment = false;
 								
 								// Wait if user requested pause
 								while (pause) {

@@ -134,7 +134,7 @@ public class ExportAndDriveTest {
 		JButton simulate = Ui.find(ui.frame, JButton.class, "Cancel Route Drive Simulation");
 		for (int i = 0; i < 200 && !ui.logged("<-- Turn left [90 degree] onto East Avenue"); i++)
 			Thread.sleep(100);
-		assertTrue(ui.logged("--> Turn right") || ui.logged("^^^ Straight on [0 degree] onto Main Road"));
+		assertTrue(ui.logged("--> Turn right [90 degree] onto Main Road"));
 		assertTrue(ui.logged("<-- Turn left [90 degree] onto East Avenue"));
 		assertTrue(ui.map.getRotationDegreeNorthClockwise() > 45);
 		assertNotEquals(start.left, ui.map.getCurrentMDContext().getCurrentMapViewRect().left, 1e-6);
