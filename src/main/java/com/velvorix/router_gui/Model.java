@@ -666,7 +666,7 @@ class Model extends RoutingParameters {
 		String fixTime = (hh<10?"0":"")+hh+(mm<10?"0":"")+mm+(ss<10?"0":"")+ss+".000,";
 		
 		// The helper takes longitude before latitude.
-		double angle = getHeadingDegreeNorthClockwise(prevLon, prevLat, lon, lat);
+		double angle = getHeadingDegreeNorthClockwise(prevLon, prevLat, eastern ? lon : -lon, northern ? lat : -lat);
 		
 		//-- write RMC --
 		String sentence = "$GPRMC," + fixTime + "A," + latlon + Math.round(speedMPS * 3.6E6 / 1.8533) / 1000000.0 + "," + Math.round(angle * 1000000) / 1000000.0 +

@@ -122,6 +122,26 @@ public class ExportAndDriveTest {
 		assertTrue(lines.get(2).startsWith("$GPGSA,"));
 		double seconds = Double.parseDouble(calculated.replaceAll(".*Time = ([0-9.]+) seconds", "$1"));
 		assertEquals(String.format("$GPRMC,1002%02d.000", (int) seconds - 120), lines.get(12).substring(0, 17));
+
+		// the same route mirrored south of the equator heads the mirrored way
+		try (Statement s = ui.viewer.getMap().getDatabaseConnection().createStatement()) {
+			s.execute("update RDF_NODE set LAT = -LAT");
+		}
+		MDContext.MapViewRect v = ui.map.getCurrentMDContext().getCurrentMapViewRect();
+		ui.map.setMapRectangle(v.left, v.right, -v.top, -v.bottom);
+		ui.wayPoints(100, 130);
+		ui.calculate();
+		ui.answerFile = new File(tmp.getRoot(), "south");
+		ui.click("NMEA");
+		ui.message();
+		ui.message();
+		List<String> south = Files.readAllLines(new File(tmp.getRoot(), "south.nmea").toPath(), StandardCharsets.ISO_8859_1);
+		for (int i = 3; i < lines.size(); i += 3)
+			assertEquals(lines.get(i), (540 - heading(lines.get(i))) % 360, heading(south.get(i)), 1e-6);
+	}
+
+	private static double heading(String rmc) {
+		return Double.parseDouble(rmc.split(",")[8]);
 	}
 
 	@Test
