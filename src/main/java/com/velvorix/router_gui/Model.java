@@ -431,11 +431,11 @@ class Model extends RoutingParameters {
 				boolean add;
 				
 				//add FROM lanes
-				add = true;
 				// Lanes are matched by laneId, so a lane reached through several lane paths is
 				// added only once.
 				for (Lane l : lp.getIncomingLanes(linkId, seg.drivingFromRefNode)) {
 					//add, if not already in list
+					add = true;
 					for (Lane o : seg.enteringLanes)
 						if (l.laneId == o.laneId) add = false;
 					if (add)
@@ -443,9 +443,9 @@ class Model extends RoutingParameters {
 				}
 				
 				//add TO lanes
-				add = true;
 				for (Lane l : lp.getOutgoingLanes(linkId, seg.drivingFromRefNode)) {
 					//add, if not already in list
+					add = true;
 					for (Lane o : seg.leavingLanes)
 						if (l.laneId == o.laneId) add = false;
 					if (add)
