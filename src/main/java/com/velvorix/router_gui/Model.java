@@ -214,8 +214,9 @@ class Model extends RoutingParameters {
 		pstmt.executeBatch(); // execute the batch
 		m_ptrMap.commit();
 		controller.logger.info(routeLinks.length+" route links saved");
+		} finally {
+			m_ptrMap.getDatabaseConnection().setAutoCommit(saveAutocommit);
 		}
-		m_ptrMap.getDatabaseConnection().setAutoCommit(saveAutocommit);
 	}
 	
 	/**
