@@ -576,6 +576,9 @@ public class ConfigPanel extends JPanel
             // Only the first line is read, so the version tag and all link ids must sit on one
             // line, as the save method writes them.
             strContent = ptrReader.readLine();
+            // An empty file has no line; it is reported below as holding one empty item.
+            if (strContent == null)
+                strContent = "";
         }
         catch (IOException e)
         {
