@@ -1,6 +1,5 @@
 package com.velvorix.router_gui;
 
-import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
 import com.velvorix.rdf_psf_lite.router.GuidanceInfo;
 import com.velvorix.rdf_psf_lite.router.RouteListener;
 import com.velvorix.rdf_psf_lite.router.RouteSegment;
@@ -40,7 +39,7 @@ public class BasicGuidanceProvider implements RouteListener {
                 turnAngle > 0 ? "<-- Turn left" : "--> Turn right";
         // name of the street the next route segment continues on, if there is one
         String streetName = guidanceRouteSegmentIndex+1 >= routeSegments.length ?
-            null : ((MapDisplayObjectRoadLink)routeSegments[guidanceRouteSegmentIndex+1].linkMapObjects.get( 0 )).name;
+            null : routeSegments[guidanceRouteSegmentIndex+1].linkMapObjects.get( 0 ).name;
         // With no following segment, or an unnamed first link on it, the street suffix stays
         // empty.
         if( streetName == null ){

@@ -347,7 +347,7 @@ class Model extends RoutingParameters {
 		RouteSegment[] routeSegments = new RouteSegment[routeLinks.size()];
 		for (int i=0; i<routeLinks.size(); i++) {
 			RouteLink rl = routeLinks.get(i);
-			MapDisplayObjectRoadLink mapObj0 = (MapDisplayObjectRoadLink) rl.lines.get(0);
+			MapDisplayObjectRoadLink mapObj0 = rl.lines.get(0);
 			routeSegments[i] = new RouteSegment(mapObj0.linkId, rl.drivingFromRef, rl.timeToReachFirstNodeSeconds,
 					rl.speedDrivenOnTheLinkMPS, rl.lines, rl.turnAngleLeavingLink, rl.inFrontOfIntersection);
 		}
