@@ -29,9 +29,9 @@ public class MapRenderer implements MDWorkflowElement {
 	private MapComponent mapComponent;
 	private Model model;
 
-	public MapRenderer(RDFViewerComponent mainComponent, Model model2) {
+	public MapRenderer(RDFViewerComponent mainComponent, Model model) {
 		this.mapComponent = mainComponent.getMapComponent();
-		this.model = model2;
+		this.model = model;
 		
 		// Registers itself so render is called on map draws; no other reference to this object is
 		// needed.
