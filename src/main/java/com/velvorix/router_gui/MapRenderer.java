@@ -83,33 +83,33 @@ public class MapRenderer implements MDWorkflowElement {
 		
 		// Draw each segment of route
 		if (model.getLastCalculatedRoute() != null) {
-			for (RouteSegment n : model.getLastCalculatedRoute()) {
-				String name = Integer.toString(n.linkId);
+			for (RouteSegment seg : model.getLastCalculatedRoute()) {
+				String name = Integer.toString(seg.linkId);
 				
 				for (int i = 0; i < model.wayPoints.size(); i++) {
-					if (model.wayPoints.get(i).linkId == n.linkId) {
+					if (model.wayPoints.get(i).linkId == seg.linkId) {
 						// Add route link suffixes
 						name = (i == 0 ? "ROUTE START" : (i == model.wayPoints.size()-1 ? "ROUTE DESTINATION" : "WAY POINT #" + i)) + " " + name;
 					}
 				}
 				
-				if (!n.enteringLanes.isEmpty()) {
+				if (!seg.enteringLanes.isEmpty()) {
 					name += " enter on lanes"; 
-					for (Lane l : n.enteringLanes) {
+					for (Lane l : seg.enteringLanes) {
 						name += " " + l.laneNumber;
 					}
 				}
 
-				if (!n.leavingLanes.isEmpty()) {
+				if (!seg.leavingLanes.isEmpty()) {
 					name += " leave on lanes"; 
-					for (Lane l : n.leavingLanes) {
+					for (Lane l : seg.leavingLanes) {
 						name += " " + l.laneNumber;
 					}
 				}
 				
-				for (MapDisplayObject mo : n.linkMapObjects) {
+				for (MapDisplayObject mo : seg.linkMapObjects) {
 					// The color shows the driving direction on the link.
-					context.renderPolyLine(mo.latLonZ, n.drivingFromRefNode ? ROUTE_NODE_COLOR_FROM_REF : ROUTE_NODE_COLOR_TO_REF, Color.BLACK, LINE_STROKE, name, 2200, false, 1.0);
+					context.renderPolyLine(mo.latLonZ, seg.drivingFromRefNode ? ROUTE_NODE_COLOR_FROM_REF : ROUTE_NODE_COLOR_TO_REF, Color.BLACK, LINE_STROKE, name, 2200, false, 1.0);
 				}
 			}
 		}
