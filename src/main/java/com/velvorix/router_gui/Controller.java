@@ -245,8 +245,6 @@ public class Controller implements Plugin, Runnable {
 	 * @param startLink
 	 */
 	private void openLinkSelectionPopup(Component parentWindow, List<MapDisplayObject> objs, final boolean startLink) {
-		final boolean startLinkCopy = startLink;
-		
 		JPopupMenu linksPopup = new JPopupMenu();
 		
 		for (MapDisplayObject obj : objs) {
@@ -261,7 +259,7 @@ public class Controller implements Plugin, Runnable {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					try {
-						selectRouteLinkDone(roadLink, startLinkCopy);
+						selectRouteLinkDone(roadLink, startLink);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						showMessageBox("Error selecting route link", e1);
