@@ -172,12 +172,12 @@ public class ConfigPanel extends JPanel
                 {
                     // getLastCalculatedRoute() returns null before any calculation. Throwing here
                     // sends that case to the same error box as save failures.
-                    RouteSegment[] routeLinks = ConfigPanel.this.model.getLastCalculatedRoute();
+                    RouteSegment[] routeLinks = model.getLastCalculatedRoute();
                     if (routeLinks == null)
                         throw new Exception("No route was calculated");
                     // Every save writes into the same table name, TEMP_ROUTE.
-                    ConfigPanel.this.model.saveRouteAsTable(ROUTE_TABLE_NAME, routeLinks, true);
-                    ConfigPanel.this.controller.showInfoMessageBox("Saved route into table " + ROUTE_TABLE_NAME);
+                    model.saveRouteAsTable(ROUTE_TABLE_NAME, routeLinks, true);
+                    controller.showInfoMessageBox("Saved route into table " + ROUTE_TABLE_NAME);
                 }
                 catch (Exception e1)
                 {
@@ -194,10 +194,10 @@ public class ConfigPanel extends JPanel
             {
                 try
                 {
-                    RouteSegment[] routeLinks = ConfigPanel.this.model.getLastCalculatedRoute();
+                    RouteSegment[] routeLinks = model.getLastCalculatedRoute();
                     if (routeLinks == null)
                         throw new Exception("No route was calculated");
-                    ConfigPanel.this.model.saveRoutePointsAsGPX(routeLinks);
+                    model.saveRoutePointsAsGPX(routeLinks);
                 }
                 catch (Exception e1)
                 {
@@ -214,11 +214,11 @@ public class ConfigPanel extends JPanel
             {
                 try
                 {
-                    RouteSegment[] routeLinks = ConfigPanel.this.model.getLastCalculatedRoute();
+                    RouteSegment[] routeLinks = model.getLastCalculatedRoute();
                     if (routeLinks == null)
                         throw new Exception("No route was calculated");
                     // NMEA time stamps are based on the start time of the last calculated route.
-                    ConfigPanel.this.model.saveRoutePointsAsNMEA(routeLinks, ConfigPanel.this.model.getLastCalculatedRouteStartTimeStampMillis());
+                    model.saveRoutePointsAsNMEA(routeLinks, model.getLastCalculatedRouteStartTimeStampMillis());
                 }
                 catch (Exception e1)
                 {
@@ -555,7 +555,7 @@ public class ConfigPanel extends JPanel
     {
         JFileChooser ptrFileChooser = new JFileChooser(controller.getMainComponent().getUserSessionState().getProperty("rdfviewer.router.loadroute.directory"));
         ptrFileChooser.setFileFilter(new RouteChooserFileFilter());
-        int result = ptrFileChooser.showOpenDialog(ConfigPanel.this);
+        int result = ptrFileChooser.showOpenDialog(this);
         switch (result)
         {
         case JFileChooser.CANCEL_OPTION:
