@@ -528,11 +528,11 @@ public class ConfigPanel extends JPanel
                 // Later way points on the same link as the one before are dropped, so three points
                 // on links 100, 100, 200 are saved as "v1;100;200".
                 int prevLinkId = -1;
-                for (MapDisplayObjectRoadLink o1 : model.wayPoints)
+                for (MapDisplayObjectRoadLink wayPoint : model.wayPoints)
                 {
-                    if (o1.linkId != prevLinkId)
-                        strContent += ";" + o1.linkId;
-                    prevLinkId = o1.linkId;
+                    if (wayPoint.linkId != prevLinkId)
+                        strContent += ";" + wayPoint.linkId;
+                    prevLinkId = wayPoint.linkId;
                 }
                 ptrWriter.write(strContent);
             }
