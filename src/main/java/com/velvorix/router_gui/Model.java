@@ -70,7 +70,7 @@ class Model extends RoutingParameters {
 	private PreparedStatement stmtLatLonByLinkId;
 	SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Properties userSessionState; //session variables
-	private PreparedStatement getRouteLaneConnectivityInfoStatement;
+	private PreparedStatement routeLaneConnectivityInfoStatement;
 	/**
 	 * The name comes from the construction time, e.g. "TMP_" followed by the current milliseconds.
 	 */
@@ -376,11 +376,11 @@ class Model extends RoutingParameters {
 				"order by lns.lane_nav_strand_id, lns.seq_num";
 		
 		//the temporary route table is created once and dropped on shutdown
-		if(this.getRouteLaneConnectivityInfoStatement==null){
+		if(this.routeLaneConnectivityInfoStatement==null){
 		    // The table and the statement are created together, on the first call only. The
 		    // statement is prepared after the create because the query reads from the table.
 		    m_ptrMap.sqlUpdate("create table " + tempRouteTableName + "(ROUTE_SEQ_NR NUMBER(5) primary key, LINK_ID NUMBER(10), TRAVEL_DIRECTION CHAR(1))");
-		    this.getRouteLaneConnectivityInfoStatement = this.m_ptrMap.prepareForAnyDB(query);
+		    this.routeLaneConnectivityInfoStatement = this.m_ptrMap.prepareForAnyDB(query);
 		}
 	    //feed _route_links into tmp table
 	    saveRouteAsTable(tempRouteTableName, routeSegments, false);
@@ -390,7 +390,7 @@ class Model extends RoutingParameters {
 	    //execute query
 	    List<LanePath> lanePathsOnRoute = new ArrayList<>();
 		
-	    try(ResultSet r = getRouteLaneConnectivityInfoStatement.executeQuery())
+	    try(ResultSet r = routeLaneConnectivityInfoStatement.executeQuery())
 	    {
 	    LanePath laneStrand = new LanePath();
 	    // No strand id is -1 here, so the first row always starts a new strand.
