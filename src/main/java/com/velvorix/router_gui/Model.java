@@ -515,8 +515,8 @@ class Model extends RoutingParameters {
     	return m_listRouteCalcFinishedListeners;
     }
 	
-	void addLinkSpeedModifier(RouteLinkSpeedModifier ptrLinkSpeedModifiers){
-		this.linkSpeedModifiers.add(ptrLinkSpeedModifiers);
+	void addLinkSpeedModifier(RouteLinkSpeedModifier ptrLinkSpeedModifier){
+		this.linkSpeedModifiers.add(ptrLinkSpeedModifier);
 	}
 
 	void removeLinkSpeedModifier(RouteLinkSpeedModifier ptrLinkSpeedModifier){
