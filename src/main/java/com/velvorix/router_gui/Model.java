@@ -636,14 +636,14 @@ class Model extends RoutingParameters {
 		if (!northern)
 			lat = -lat;
 		int d = (int) Math.floor(lat);
-	    // m1 is in thousandths of a minute. For example, 48.5 gives d 48, m1 30000, m 30 and sec
-	    // 0, written as "4830.0000,N,".
+	    // m1 is in thousandths of a minute. For example, 48.5 gives d 48, m1 30000, m 30 and
+	    // mThousandths 0, written as "4830.0000,N,".
 	    int m1 = (int) Math.floor((lat - d) * 6000000) / 100; // DD°MM.MMM'
 	    int m = m1 / 1000;
-	    int sec = m1 % 1000;
+	    int mThousandths = m1 % 1000;
 	    String latlon = (d < 10 ? "0" : "") + d;
 	    latlon += (m < 10 ? "0" : "") + m + ".";
-	    latlon += (sec < 10 ? "00" : (sec < 100 ? "0" : "")) + sec + "0,";
+	    latlon += (mThousandths < 10 ? "00" : (mThousandths < 100 ? "0" : "")) + mThousandths + "0,";
 	    latlon += (northern ? "N" : "S") + ",";
 	    
 	    boolean eastern = lon >= 0;
@@ -652,11 +652,11 @@ class Model extends RoutingParameters {
 		d = (int) Math.floor(lon);
 		m1 = (int) Math.floor((lon - d) * 6000000) / 100; // DD°MM.MMM'
 	    m = m1 / 1000;
-	    sec = m1 % 1000;
+	    mThousandths = m1 % 1000;
 	    // Longitude degrees are padded to three digits and latitude degrees to two.
 	    latlon += (d < 10 ? "00" : (d < 100 ? "0" : "")) + d;
 	    latlon += (m < 10 ? "0" : "") + m + ".";
-	    latlon += (sec < 10 ? "00" : (sec < 100 ? "0" : "")) + sec + "0,";
+	    latlon += (mThousandths < 10 ? "00" : (mThousandths < 100 ? "0" : "")) + mThousandths + "0,";
 	    latlon += (eastern ? "E" : "W") + ",";
 		
 		calendar.setTimeInMillis(timeStampMillis);
