@@ -268,7 +268,7 @@ class Model extends RoutingParameters {
 					double llz[] = mo.latLonZ;
 					// latLonZ holds (lat, lon, z) triples. The walk runs forward from 0 or
 					// backward from length-3, depending on the driving direction.
-					for (int shp = fromRef ? 0 : llz.length - 3; fromRef ? (shp >= 0 && shp < llz.length) : (shp >= 0 && shp < llz.length); shp += fromRef ? 3 : -3) {
+					for (int shp = fromRef ? 0 : llz.length - 3; shp >= 0 && shp < llz.length; shp += fromRef ? 3 : -3) {
 						double lat = llz[shp + 0];
 						double lon = llz[shp + 1];
 
@@ -587,7 +587,7 @@ class Model extends RoutingParameters {
 	    	  	for (MapDisplayObject mo : rs.linkMapObjects) {
 					// shape points are stored as (lat,lon,z) triples
 					double llz[] = mo.latLonZ;
-					for (int shp = fromRef ? 0 : llz.length - 3; fromRef ? (shp >= 0 && shp < llz.length) : (shp >= 0 && shp < llz.length); shp += fromRef ? 3 : -3) {
+					for (int shp = fromRef ? 0 : llz.length - 3; shp >= 0 && shp < llz.length; shp += fromRef ? 3 : -3) {
 						double lat = llz[shp + 0];
 						double lon = llz[shp + 1];
 
