@@ -46,8 +46,7 @@ public class RouteGuidanceSimulationThread extends Thread {
 			// and later objects step on from the last point visited.
 			double prevY = Integer.MAX_VALUE, prevX = Integer.MAX_VALUE;
 			
-			double prevHeading;
-			prevHeading = mapComp.getRotationDegreeNorthClockwise();
+			double prevHeading = mapComp.getRotationDegreeNorthClockwise();
 			
 			RouteSegment[] route = model.getLastCalculatedRoute();
 			
