@@ -155,11 +155,11 @@ class Model extends RoutingParameters {
 	void routeComputedExternally(List<Integer> listLinkIds) throws Exception{
 		List<RouteLink> routeLinks = new ArrayList<RouteLink>();
 		for (int i=0; i<listLinkIds.size(); i++) {
-			List<MapDisplayObjectRoadLink> mapObjs = getMapDisplayObjectsByLinkId(Math.abs(listLinkIds.get(i).intValue()));
+			List<MapDisplayObjectRoadLink> mapObjs = getMapDisplayObjectsByLinkId(Math.abs(listLinkIds.get(i)));
 			// The sign gives the direction and Math.abs gives the lookup id; an id of 0 counts as
 			// the original direction. get(0) throws if no map object lies near the link's
 			// reference node.
-			RouteLink rl = new RouteLink(mapObjs.get(0), null, listLinkIds.get(i).intValue()>=0, 0, 0, 0, 0, null);
+			RouteLink rl = new RouteLink(mapObjs.get(0), null, listLinkIds.get(i)>=0, 0, 0, 0, 0, null);
 			rl.lines = mapObjs;
 			routeLinks.add(rl);			
 		}
